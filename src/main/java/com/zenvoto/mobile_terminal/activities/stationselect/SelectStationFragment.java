@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -35,12 +36,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.gson.Gson;
+import com.tapadoo.alerter.Alerter;
 import com.zenvoto.mobile_terminal.activities.FragmentHost;
 import com.zenvoto.mobile_terminal.activities.LoadingHost;
 import com.zenvoto.mobile_terminal.activities.MainActivity;
@@ -99,7 +104,7 @@ import java.util.Objects;
 
 public class SelectStationFragment extends Fragment implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener, StationsListener, ReservationListener,
-        StationsAdapter.Listener, SearchView.l_2, SearchView.k_2, SearchListener, CardsListener {
+        StationsAdapter.Listener, SearchView.OnQueryTextListener, SearchView.OnCloseListener, SearchListener, CardsListener {
 
     /**
      * Static, so the count survives recreation of the fragment and is shared by every instance. It
@@ -108,7 +113,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     private static int locationUpdateCount = 0;
 
     /**
-     * Static. Set true only in d(Bundle), and requestLocationUpdates and f0 both require it.
+     * Static. Set true only in onConnected, and requestLocationUpdates and onResume both require it.
      */
     private static boolean locationRequested = false;
 
@@ -183,7 +188,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     static boolean stationSelectionPending = false;
 
     /**
-     * True only after onStationReserved ran, so f0 knows the stored station has a match code.
+     * True only after onStationReserved ran, so onResume knows the stored station has a match code.
      */
     private static boolean stationSelectionFromResume = false;
 
@@ -195,7 +200,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     private String transactionMatchCode = "";
 
     /**
-     * Read in f0 and reapplied after each search task result.
+     * Read in onResume and reapplied after each search task result.
      */
     private String lastQuery = "";
 
@@ -215,14 +220,14 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_select_station, container, false);
         // Read once per view. displayStationInformation uses it to skip the fleet card fetch.
-        isOtherPayment = Preferences.getString(u(), "payment_type_value").equals(PaymentTypes.PaymentType.OTHER_PAYMENT.name());
+        isOtherPayment = Preferences.getString(getContext(), "payment_type_value").equals(PaymentTypes.PaymentType.OTHER_PAYMENT.name());
 
         if (hostActivity != null) {
             ((NavigationHost) hostActivity).setHeaderVisibility(View.GONE);
-            ((NavigationHost) hostActivity).setScreenTitle(c(R.string.select_opt_activity_title));
+            ((NavigationHost) hostActivity).setScreenTitle(getString(R.string.select_opt_activity_title));
             ((NavigationHost) hostActivity).setToolbarButtons(true, true);
             ((NavigationHost) hostActivity).selectNavigationItem(0, true);
 
@@ -254,21 +259,21 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         // from an earlier view.
         sortStations();
         if (stationsRecyclerView != null) {
-            RecyclerView.LayoutManager stationsLinearLayoutManager = new LinearLayoutManager(u(), LinearLayoutManager.VERTICAL, false);
+            RecyclerView.LayoutManager stationsLinearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
             stationsRecyclerView.setLayoutManager(stationsLinearLayoutManager);
             stationsRecyclerView.setHasFixedSize(true);
 
-            stationAdapter = new StationsAdapter(u(), this);
+            stationAdapter = new StationsAdapter(getContext(), this);
             stationsRecyclerView.setAdapter(stationAdapter);
 
         }
 
-        // firstResume is true only for a fresh creation. e0 sets it again on every pause.
+        // firstResume is true only for a fresh creation. onPause sets it again on every pause.
         if (savedInstanceState == null) {
             firstResume = true;
         }
 
-        // The list is cleared only while shouldRequestLocation is true, which c(Bundle) sets.
+        // The list is cleared only while shouldRequestLocation is true, which onCreate sets.
         resetStationList();
 
         // Back navigation restores the stations from the view model and skips the location request
@@ -282,10 +287,10 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             MainActivity.shouldRequestLocation = true;
         }
 
-        stationsViewModel.getNewsEvent().observe(O(), show -> {
+        stationsViewModel.getNewsEvent().observe(getViewLifecycleOwner(), show -> {
             // showNewsBanner clears MainActivity.shouldShowNewsBanner, so the banner appears once
             // until that flag is set again.
-            if (Preferences.getBoolean(u(), "has_news_flag") && MainActivity.shouldShowNewsBanner) {
+            if (Preferences.getBoolean(getContext(), "has_news_flag") && MainActivity.shouldShowNewsBanner) {
                 showNewsBanner();
             }
         });
@@ -294,20 +299,20 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        hostActivity = n();
-        fusedLocationClient = LocationServices.getFusedLocationProviderClient(n());
+        hostActivity = getActivity();
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
         if (hostActivity != null) {
             GoogleApiClient.Builder googleApiClientBuilder = new GoogleApiClient.Builder(hostActivity.getApplicationContext());
 
             googleApiClientBuilder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
             googleApiClientBuilder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
-            googleApiClientBuilder.addApi(LocationServices.c);
+            googleApiClientBuilder.addApi(LocationServices.API);
 
-            googleApiClient = googleApiClientBuilder.a();
+            googleApiClient = googleApiClientBuilder.build();
             mapViewModel = new ViewModelProvider(hostActivity).get(MapViewModel.class);
             stationsViewModel = new ViewModelProvider(hostActivity).get(StationsViewModel.class);
             stationsRequestHandler = new StationsRequest(this, hostActivity);
@@ -326,7 +331,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     * */
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // 131 must match the request code passed in requestLocationPermission.
         if (requestCode == 131) {
@@ -338,9 +343,9 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestLocationUpdates();
             } else {
-                // The toast appears at most once until locationDeniedShown is reset in c(Bundle).
+                // The toast appears at most once until locationDeniedShown is reset in onCreate.
                 if (!locationDeniedShown) {
-                    Toast.makeText(u(), G().getString(R.string.location_denied_title),
+                    Toast.makeText(getContext(), getResources().getString(R.string.location_denied_title),
                             Toast.LENGTH_LONG).show();
                     locationDeniedShown = true;
                 }
@@ -351,12 +356,12 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void a(h.c.a.b.d.b connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         // With a request due, this handler still runs checkLocationSettings, but with
         // locationRequested false. The user gets the internet or GPS prompt, or otherwise the
         // failure dialog that leads to the full list.
         if (MainActivity.shouldRequestLocation) {
-            if (firstResume && Y()) {
+            if (firstResume && isVisible()) {
                 locationRequested = false;
                 this.checkLocationSettings();
                 firstResume = false;
@@ -369,10 +374,10 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void d(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         if (MainActivity.shouldRequestLocation) {
             // An empty list also triggers a request, even when this is not the first resume.
-            if ((firstResume && Y()) || stationList.isEmpty()) {
+            if ((firstResume && isVisible()) || stationList.isEmpty()) {
                 locationRequested = true;
                 this.checkLocationSettings();
                 firstResume = false;
@@ -383,11 +388,11 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
 
-        if (firstResume && Y()) {
+        if (firstResume && isVisible()) {
             locationRequested = false;
-            googleApiClient.a();
+            googleApiClient.connect();
             firstResume = false;
         }
     }
@@ -431,7 +436,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
         // Set so that later connection callbacks ask for the location again.
         MainActivity.shouldRequestLocation = true;
-        LocationRequest locationRequestHighAccuracy = LocationRequest.c();
+        LocationRequest locationRequestHighAccuracy = LocationRequest.create();
 
         int LOCATION_REQUEST_PRIORITY_CRITERIA = LocationRequest.PRIORITY_HIGH_ACCURACY;
         // The interval is 3000 ms and the fastest rate 1000 ms. Updates continue until
@@ -439,22 +444,22 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         int LOCATION_REQUEST_INTERVAL = 3000;
         int LOCATION_REQUEST_FASTEST_INTERVAL = 1000;
 
-        locationRequestHighAccuracy.e(LOCATION_REQUEST_PRIORITY_CRITERIA);
-        locationRequestHighAccuracy.b(LOCATION_REQUEST_INTERVAL);
-        locationRequestHighAccuracy.a(LOCATION_REQUEST_FASTEST_INTERVAL);
+        locationRequestHighAccuracy.setPriority(LOCATION_REQUEST_PRIORITY_CRITERIA);
+        locationRequestHighAccuracy.setInterval(LOCATION_REQUEST_INTERVAL);
+        locationRequestHighAccuracy.setFastestInterval(LOCATION_REQUEST_FASTEST_INTERVAL);
 
-        // Updates are requested only after d(Bundle) set locationRequested and while the client is
+        // Updates are requested only after onConnected set locationRequested and while the client is
         // connected. Otherwise the failure dialog leads to the full station list.
-        if (locationRequested && googleApiClient.d()) {
-            LocationServices.d.requestLocationUpdates(googleApiClient, locationRequestHighAccuracy, this).a(
+        if (locationRequested && googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequestHighAccuracy, this).setResultCallback(
                     status -> {
-                        status.a();
+                        status.getStatusCode();
                         // On failure the updates are removed before the dialog opens. Its OK
                         // button loads the full list.
-                        if (!status.e()) {
-                            LocationServices.d.removeLocationUpdates(googleApiClient, this);
+                        if (!status.isSuccess()) {
+                            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
 
-                            if (hostActivity != null && g()) {
+                            if (hostActivity != null && isAdded()) {
                                 locationFailedDialog = Dialogs.create(
                                         hostActivity,
                                         hostActivity.getResources().getString(R.string.location_failed_title),
@@ -480,7 +485,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             );
         }
         else {
-            if (hostActivity != null && g()) {
+            if (hostActivity != null && isAdded()) {
                 locationFailedDialog = Dialogs.create(
                         hostActivity,
                         hostActivity.getResources().getString(R.string.location_failed_title),
@@ -502,17 +507,17 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             double latitude;
             double longitude;
 
-            int LOCATION_ACCURACY_THRESHOLD = G().getInteger(R.integer.location_accuracy);
-            int MAX_LOCATION_UPDATES = G().getInteger(R.integer.max_location_updates);
+            int LOCATION_ACCURACY_THRESHOLD = getResources().getInteger(R.integer.location_accuracy);
+            int MAX_LOCATION_UPDATES = getResources().getInteger(R.integer.max_location_updates);
 
             // Only a fix that reports an accuracy within the configured threshold is used. A fix
             // without an accuracy counts as a miss.
             if (location.hasAccuracy() && location.getAccuracy() <= LOCATION_ACCURACY_THRESHOLD) {
                 locationUpdateCount = 0;
-                LocationServices.d.removeLocationUpdates(googleApiClient, this);
-                Preferences.putString(u(), "user_latitude", String.valueOf(location.getLatitude()));
-                Preferences.putString(u(), "user_longitude", String.valueOf(location.getLongitude()));
-                Preferences.putBoolean(u(), "user_coordinates_saved", true);
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+                Preferences.putString(getContext(), "user_latitude", String.valueOf(location.getLatitude()));
+                Preferences.putString(getContext(), "user_longitude", String.valueOf(location.getLongitude()));
+                Preferences.putBoolean(getContext(), "user_coordinates_saved", true);
 
                 latitude = location.getLatitude();
                 longitude = location.getLongitude();
@@ -527,11 +532,11 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             // 5, the sixth update stops the updates and offers the full list.
             if (locationUpdateCount > MAX_LOCATION_UPDATES) {
                 locationUpdateCount = 0;
-                if (googleApiClient.d()) {
-                    LocationServices.d.removeLocationUpdates(googleApiClient, this);
+                if (googleApiClient.isConnected()) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
                 }
 
-                if (hostActivity != null && g()) {
+                if (hostActivity != null && isAdded()) {
 
                     noGpsSignalDialog = Dialogs.create(
                             hostActivity,
@@ -565,7 +570,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     private void loadNearbyStations(double latitude, double longitude) {
         this.stopRefreshing();
 
-        ArrayList<Station> nearbyStations = Preferences.getSavedStations(u());
+        ArrayList<Station> nearbyStations = Preferences.getSavedStations(getContext());
         boolean showMarkers = false;
 
         // Saved stations are reused only when at least one lies near the fix. Otherwise they are
@@ -577,7 +582,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
                 loadStations("continue");
             } else {
-                Preferences.clearStations(u());
+                Preferences.clearStations(getContext());
             }
         }
 
@@ -588,8 +593,8 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                     stationsRequestHandler=new StationsRequest(this,hostActivity);
                 }
                 stationsRequestHandler.fetchNearbyStations(latitude, longitude);
-                // f0 reads this to reload after ten minutes.
-                Preferences.putLong(u(), "last_stations_update", Calendar.getInstance().getTimeInMillis());
+                // onResume reads this to reload after ten minutes.
+                Preferences.putLong(getContext(), "last_stations_update", Calendar.getInstance().getTimeInMillis());
             }
         }
     }
@@ -612,7 +617,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             }
             stationsRequestHandler.fetchStations();
 
-            Preferences.putLong(u(), "last_stations_update", Calendar.getInstance().getTimeInMillis());
+            Preferences.putLong(getContext(), "last_stations_update", Calendar.getInstance().getTimeInMillis());
         }
     }
 
@@ -661,7 +666,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 }
             }
 
-            StationSearchTask task = new StationSearchTask(this, u());
+            StationSearchTask task = new StationSearchTask(this, getContext());
             task.setStations(stationList);
             task.setOperation(operation);
             task.execute();
@@ -679,7 +684,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
         final Intent gpsOptionsIntent = new Intent(Settings.ACTION_SETTINGS);
 
-        if (hostActivity != null && g()) {
+        if (hostActivity != null && isAdded()) {
             noInternetDialog = Dialogs.create(
                     hostActivity,
                     hostActivity.getResources().getString(R.string.no_internet_connection_title),
@@ -688,7 +693,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                         noInternetDialog.dismiss();
                         hostActivity.startActivity(gpsOptionsIntent);
                     },
-                    G().getString(R.string.cancel_text), view -> {
+                    getResources().getString(R.string.cancel_text), view -> {
                         noInternetDialog.dismiss();
 
                         // Cancel checks the connection again. When connected it reloads, and when
@@ -726,7 +731,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         if(locationManager!=null && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
             final Intent gpsOptionsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 
-            if (hostActivity != null && g()) {
+            if (hostActivity != null && isAdded()) {
                 noGpsDialog = Dialogs.create(
                         hostActivity,
                         hostActivity.getResources().getString(R.string.no_gps_connection_title),
@@ -735,7 +740,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                             noGpsDialog.dismiss();
                             hostActivity.startActivity(gpsOptionsIntent);
                         },
-                        G().getString(R.string.cancel_text), view -> {
+                        getResources().getString(R.string.cancel_text), view -> {
                             noGpsDialog.dismiss();
                             // Cancelling the GPS prompt falls back to the full list without a
                             // location.
@@ -770,7 +775,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     private void stopRefreshing() {
         if (refreshLayout != null) {
-            if (refreshLayout.b()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
         }
@@ -783,7 +788,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             stationAdapter.setStations(null, true);
             stationsViewModel.setDisplayedStations((ArrayList<Station>) null);
         }
-        googleApiClient.a();
+        googleApiClient.connect();
     }
 
     // Stations flagged as favorite come first, the rest is ordered by name and then by id.
@@ -802,38 +807,38 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 }
                 return Boolean.compare(second.isFavorite(), first.isFavorite());
             });
-            StationListHelper.update(u(), stationList);
+            StationListHelper.update(getContext(), stationList);
         }
     }
 
     private boolean hasActiveFilters() {
         boolean activeFilters = false;
 
-        String searchMethod = Preferences.getString(u(), "filter_search_method");
+        String searchMethod = Preferences.getString(getContext(), "filter_search_method");
 
         // Searching by user location needs saved coordinates. Without them the preference is
         // switched to "all_stations_search".
         if ("user_loc_stations_search".equals(searchMethod)) {
-            if (!TextUtils.isEmpty(Preferences.getString(u(), "user_latitude"))
-                    && !TextUtils.isEmpty(Preferences.getString(u(), "user_longitude"))) {
+            if (!TextUtils.isEmpty(Preferences.getString(getContext(), "user_latitude"))
+                    && !TextUtils.isEmpty(Preferences.getString(getContext(), "user_longitude"))) {
                 activeFilters = true;
             } else {
-                Preferences.putString(u(), "filter_search_method", "all_stations_search");
+                Preferences.putString(getContext(), "filter_search_method", "all_stations_search");
             }
         }
 
-        if (!Preferences.getString(u(), "fuel_type_search_value").isEmpty() &&
-                !Preferences.getString(u(), "fuel_type_search_value").equals("no_selection")) {
+        if (!Preferences.getString(getContext(), "fuel_type_search_value").isEmpty() &&
+                !Preferences.getString(getContext(), "fuel_type_search_value").equals("no_selection")) {
             activeFilters = true;
         }
 
         // Charging or PACE stations switched off count as an active filter. With either preference
         // false, the search task always runs.
-        if (!Preferences.getBoolean(u(), "charging_stations_active")) {
+        if (!Preferences.getBoolean(getContext(), "charging_stations_active")) {
             activeFilters = true;
         }
 
-        if (!Preferences.getBoolean(u(), "pace_stations")) {
+        if (!Preferences.getBoolean(getContext(), "pace_stations")) {
             activeFilters = true;
         }
 
@@ -850,7 +855,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     @Override
     public void stationSelected(Station selectedStation) {
         if (hostActivity != null) {
-            String paymentSource = Preferences.getString(u(), "payment_type_value");
+            String paymentSource = Preferences.getString(getContext(), "payment_type_value");
             // Outdoor stations and other payment types continue on the device. All other stations
             // are reserved on the server, and the flow ends in the QR code.
             if (selectedStation.getEnvironment().equals("Outdoor") || paymentSource.equals(PaymentTypes.PaymentType.OTHER_PAYMENT.name())) {
@@ -859,18 +864,18 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
                 bundle.putSerializable("selected_station", selectedStation);
 
-                Preferences.putBoolean(u(), "display_cards_popup", true);
+                Preferences.putBoolean(getContext(), "display_cards_popup", true);
 
                 // Stations of type "PaceStation" open their own screen.
                 if (selectedStation.getStationType().equals("PaceStation")) {
                     Fragment paceStationFragment = new PaceStationFragment();
-                    paceStationFragment.n(bundle);
+                    paceStationFragment.setArguments(bundle);
                     ((FragmentHost) hostActivity).showFragment(paceStationFragment, "PACE_STATION_FRAGMENT");
 
                 } else {
 
-                    boolean isCarElectronicWallet = Preferences.getBoolean(u(), "is_car_e_wallet_user");
-                    boolean isDistanceCheckEnabled = Preferences.getBoolean(u(), "is_distance_check_on");
+                    boolean isCarElectronicWallet = Preferences.getBoolean(getContext(), "is_car_e_wallet_user");
+                    boolean isDistanceCheckEnabled = Preferences.getBoolean(getContext(), "is_distance_check_on");
 
                     // The string "null" means the station has no e-wallet id.
                     if (isCarElectronicWallet && !selectedStation.getEWalletId().equals("null")) {
@@ -882,31 +887,31 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
                         // The allowed distance comes from preferences.
                         // LocationUtils.isWithinDistance compares it with the last known position.
-                        final int MAX_DISTANCE_RANGE = Preferences.getInt(u(), "reserve_station_distance");
-                        if (LocationUtils.isLocationEnabled(u())) {
+                        final int MAX_DISTANCE_RANGE = Preferences.getInt(getContext(), "reserve_station_distance");
+                        if (LocationUtils.isLocationEnabled(getContext())) {
                             Log.d("DISTANCE FLOW", "onClick: LOCATION ENABLED");
-                            fusedLocationClient.f().a(n(), new h.c.a.b.i.f_2<Location>() {
+                            fusedLocationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                                 @Override
-                                public void a(Location location) {
+                                public void onSuccess(Location location) {
                                     // Without a last known position nothing is shown, and the tap
                                     // has no visible effect.
                                     if (location != null) {
                                         if (LocationUtils.isWithinDistance(location.getLatitude(), location.getLongitude(), selectedStation, MAX_DISTANCE_RANGE)) {
                                             Log.d("DISTANCE FLOW", "onClick: IN RANGE");
                                             Fragment destFragment = new SelectPumpFragment();
-                                            destFragment.n(bundle);
+                                            destFragment.setArguments(bundle);
                                             ((FragmentHost) hostActivity).showFragment(destFragment, "SELECT_PUMP_FRAGMENT");
                                         } else {
                                             Log.d("DISTANCE FLOW", "onClick: OUT OF RANGE");
                                             outOfRangeDialog = Dialogs.create(
                                                     hostActivity,
-                                                    c(R.string.out_of_range_dialog_title),
-                                                    c(R.string.out_of_range_dialog_body),
-                                                    c(R.string.bottom_sheet_navigate_button_text), v -> {
+                                                    getString(R.string.out_of_range_dialog_title),
+                                                    getString(R.string.out_of_range_dialog_body),
+                                                    getString(R.string.bottom_sheet_navigate_button_text), v -> {
                                                         outOfRangeDialog.dismiss();
                                                         navigateToStation(selectedStation);
                                                     },
-                                                    G().getString(R.string.ok_text), view -> outOfRangeDialog.dismiss());
+                                                    getResources().getString(R.string.ok_text), view -> outOfRangeDialog.dismiss());
                                             outOfRangeDialog.show();
                                             openDialogs.add(outOfRangeDialog);
                                         }
@@ -917,21 +922,21 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                             Log.d("DISTANCE FLOW", "onClick: LOCATION DISABLED");
                             gpsDisabledDialog = Dialogs.create(
                                     hostActivity,
-                                    c(R.string.no_gps_connection_title),
-                                    c(R.string.enable_gps_dialog_body),
-                                    c(R.string.ok_text), v -> {
+                                    getString(R.string.no_gps_connection_title),
+                                    getString(R.string.enable_gps_dialog_body),
+                                    getString(R.string.ok_text), v -> {
                                         gpsDisabledDialog.dismiss();
                                         final Intent gpsOptionsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                         startActivity(gpsOptionsIntent);
                                     },
-                                    G().getString(R.string.cancel_label), view -> gpsDisabledDialog.dismiss());
+                                    getResources().getString(R.string.cancel_label), view -> gpsDisabledDialog.dismiss());
                             gpsDisabledDialog.show();
                             openDialogs.add(gpsDisabledDialog);
 
                         }
                     } else {
                         Fragment destFragment = new SelectPumpFragment();
-                        destFragment.n(bundle);
+                        destFragment.setArguments(bundle);
                         ((FragmentHost) hostActivity).showFragment(destFragment, "SELECT_PUMP_FRAGMENT");
                     }
                 }
@@ -960,18 +965,18 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                     ((LoadingHost) hostActivity).showLoading();
                 }
 
-                String selectedStationProperties = new h.c.b.e_2().a(selectedStation);
-                // Stored so that f0 can rebuild the station if the reservation completes while the
+                String selectedStationProperties = new Gson().toJson(selectedStation);
+                // Stored so that onResume can rebuild the station if the reservation completes while the
                 // fragment is paused.
-                Preferences.putString(u(), "selected_station", selectedStationProperties);
+                Preferences.putString(getContext(), "selected_station", selectedStationProperties);
 
                 if(paymentRequestHandler ==null){
                     paymentRequestHandler=new ReservationRequest(this,hostActivity);
                 }
                 paymentRequestHandler.reserve(selectedStation);
 
-                // The pending flag keeps open dialogs from being dismissed in e0. It also blocks
-                // the stale-list reload in f0 until the reservation answers.
+                // The pending flag keeps open dialogs from being dismissed in onPause. It also blocks
+                // the stale-list reload in onResume until the reservation answers.
                 stationSelectionPending = true;
                 stationSelectionFromResume = false;
             }
@@ -980,7 +985,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     @Override
     public void onNearbyStationsReceived(ArrayList<Station> nearbyStations) {
-        if (hostActivity != null && g()) {
+        if (hostActivity != null && isAdded()) {
             if (nearbyStations != null) {
                 // A first entry whose code is the string "null" marks an area with no station.
                 // Only a list holding just that entry opens the no-station dialog.
@@ -990,7 +995,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                     stationsViewModel.setStations(nearbyStations);
                     loadStations("stations_found_in_area");
                 } else if (nearbyStations.get(0).getCode().equals("null") && nearbyStations.size() == 1) {
-                    Preferences.clearStations(u());
+                    Preferences.clearStations(getContext());
                     if (hostActivity != null) {
                         noNearStationDialog = Dialogs.create(
                                 hostActivity,
@@ -1008,7 +1013,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             } else {
                 // A null list is shown as a server error. Saved stations are cleared, so the next
                 // fix asks the API again.
-                Preferences.clearStations(u());
+                Preferences.clearStations(getContext());
                 if (hostActivity != null) {
                     serverErrorDialog = Dialogs.create(
                             hostActivity,
@@ -1033,7 +1038,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     @Override
     public void onStationsReceived(ArrayList<Station> stations) {
-        if (hostActivity != null && g()) {
+        if (hostActivity != null && isAdded()) {
             stationList.clear();
             // A null response empties the shown list. Loading is hidden here only, because on
             // success the search task path hides it.
@@ -1078,7 +1083,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         if (nearbyStations.size() == 1 || (nearbyStations.size() == 2 && nearbyStations.get(0).isHeader())) {
             // Saved so that loadNearbyStations can reuse them at the next fix if they are still
             // nearby.
-            Preferences.saveStations(u(), nearbyStations);
+            Preferences.saveStations(getContext(), nearbyStations);
             final Station station = (nearbyStations.size() == 1) ? nearbyStations.get(0) : nearbyStations.get(1);
 
             String stationTag = nearbyStations.get(0).isHeader() ? nearbyStations.get(1).toString() : nearbyStations.get(0).toString();
@@ -1088,23 +1093,23 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 confirmStationDialog = Dialogs.create(
                         hostActivity,
                         hostActivity.getResources().getString(R.string.location_detected_title),
-                        f.g.k.b.a(message, 0),
+                        HtmlCompat.fromHtml(message, 0),
                         hostActivity.getResources().getString(R.string.confirm_text), v -> {
                             confirmStationDialog.dismiss();
                             // E-wallet users whose station has an e-wallet id go through the PPOI
                             // match first. The answer arrives in displayPPOI.
-                            if (Preferences.getBoolean(u(), "is_car_e_wallet_user") && !"null".equals(station.getEWalletId())) {
+                            if (Preferences.getBoolean(getContext(), "is_car_e_wallet_user") && !"null".equals(station.getEWalletId())) {
                                 stationsRequestHandler.requestPpoiMatch(station);
                                 ((LoadingHost) hostActivity).showLoading();
                             } else {
                                 stationSelected(station);
                             }
                         },
-                        G().getString(R.string.cancel_text), view -> {
+                        getResources().getString(R.string.cancel_text), view -> {
                             // The full list is requested before the saved stations are cleared.
                             confirmStationDialog.dismiss();
                             fetchStations();
-                            Preferences.clearStations(u());
+                            Preferences.clearStations(getContext());
                         });
 
                 confirmStationDialog.show();
@@ -1122,10 +1127,10 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                     hostActivity.getResources().getString(R.string.location_detected_title),
                     hostActivity.getResources().getString(R.string.more_stations_located),
                     hostActivity.getResources().getString(R.string.ok_text), v -> moreStationsDialog.dismiss(),
-                    G().getString(R.string.cancel_text), view -> {
+                    getResources().getString(R.string.cancel_text), view -> {
                         moreStationsDialog.dismiss();
                         fetchStations();
-                        Preferences.clearStations(u());
+                        Preferences.clearStations(getContext());
                     });
 
             moreStationsDialog.show();
@@ -1141,9 +1146,9 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         try {
             // With coordinate values 47.5 and 8.7, the URI reads "geo:47.5,8.7?q=47.5,8.7 (47.5
             // 8.7)", and the label repeats the coordinates.
-            stationLabel = destStationCoords.f + " " + destStationCoords.g;
-            mapsUriString = "geo:" + destStationCoords.f + "," + destStationCoords.g +
-                    "?q=" + destStationCoords.f + "," + destStationCoords.g + " (" + stationLabel + ")";
+            stationLabel = destStationCoords.latitude + " " + destStationCoords.longitude;
+            mapsUriString = "geo:" + destStationCoords.latitude + "," + destStationCoords.longitude +
+                    "?q=" + destStationCoords.latitude + "," + destStationCoords.longitude + " (" + stationLabel + ")";
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mapsUriString));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -1154,7 +1159,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 Intent unrestrictedIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mapsUriString));
                 startActivity(unrestrictedIntent);
             } catch (ActivityNotFoundException innerEx) {
-                Toast.makeText(u(), "This feature requires the Maps app", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "This feature requires the Maps app", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1202,14 +1207,14 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             ViewUtils.setVisible(false, searchContainer);
         }
 
-        // Reapplies the query read in f0, so a typed search survives reloads.
+        // Reapplies the query read in onResume, so a typed search survives reloads.
         stationAdapter.filter(lastQuery);
 
         if (hostActivity != null) {
             ((LoadingHost) hostActivity).hideLoading();
         }
 
-        Preferences.getBoolean(u(), "multiple_cards");
+        Preferences.getBoolean(getContext(), "multiple_cards");
 
         // unless another payment type is used, fetch fleet card information
         if (!isOtherPayment) {
@@ -1229,7 +1234,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         if (hostActivity != null) {
             ((LoadingHost) hostActivity).showLoading();
         }
-        CardsRequests.fetchFleetCards(u(), this);
+        CardsRequests.fetchFleetCards(getContext(), this);
     }
 
     /*
@@ -1263,7 +1268,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     @Override
     public void noStationsFound(boolean filteredResults, String inputQuery) {
         if (filteredResults) {
-            // Uses the same three-character threshold as the query handler p. Shorter queries show
+            // Uses the same three-character threshold as the query handler onQueryTextChange. Shorter queries show
             // the list unfiltered.
             if (hostActivity != null && inputQuery != null && !inputQuery.equals("") && inputQuery.length() >= 3) {
                 String message = String.format(hostActivity.getResources().getString(R.string.no_stations_found_through_filtering_text), inputQuery);
@@ -1311,11 +1316,11 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         }
 
         else {
-            if (hostActivity != null && g()) {
+            if (hostActivity != null && isAdded()) {
                 aliasErrorDialog = Dialogs.create(
                         hostActivity,
-                        G().getString(R.string.fail_alias_assert_insert_header),
-                        G().getString(R.string.fail_alias_assert_insert_body),
+                        getResources().getString(R.string.fail_alias_assert_insert_header),
+                        getResources().getString(R.string.fail_alias_assert_insert_body),
                         hostActivity.getResources().getString(R.string.ok_text), v -> aliasErrorDialog.dismiss(),
                         null, null);
 
@@ -1324,7 +1329,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         }
 
         // Written on success and on failure alike.
-        Preferences.putBoolean(u(), "default_fleet_card_set", true);
+        Preferences.putBoolean(getContext(), "default_fleet_card_set", true);
     }
 
     /*
@@ -1342,15 +1347,15 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         bundle.putSerializable("selected_station", selectedStation);
 
         Fragment destFragment = new QrCodeFragment();
-        destFragment.n(bundle);
+        destFragment.setArguments(bundle);
         ((LoadingHost) hostActivity).hideLoading();
 
         if (hostActivity != null) {
-            FragmentTransaction transaction = hostActivity.m().b();
+            FragmentTransaction transaction = hostActivity.getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right);
-            transaction.b(R.id.content, destFragment, "QRCODE_FRAGMENT");
-            transaction.a((String) null);
-            transaction.a();
+            transaction.replace(R.id.content, destFragment, "QRCODE_FRAGMENT");
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         }
     }
 
@@ -1366,12 +1371,12 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 if (card.isDefault()) {
                     defaultCardFound = true;
 
-                    Preferences.putBoolean(u(), "default_fleet_card_set", true);
+                    Preferences.putBoolean(getContext(), "default_fleet_card_set", true);
                     boolean ignorePinFlag = !(card.isPinRequired());
                     boolean requestFuelingMileage = card.isMileageRequired();
 
-                    Preferences.putBoolean(u(), "ignore_pin_flag", ignorePinFlag);
-                    Preferences.putBoolean(u(), "request_mileage", requestFuelingMileage);
+                    Preferences.putBoolean(getContext(), "ignore_pin_flag", ignorePinFlag);
+                    Preferences.putBoolean(getContext(), "request_mileage", requestFuelingMileage);
 
                     break;
                 }
@@ -1382,7 +1387,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 // Without a default card, two or more cards send the user to CardsFragment to pick
                 // one.
                 if (callerMessage.getCards().size() >= 2) {
-                    Preferences.putBoolean(u(), "default_fleet_card_set", false);
+                    Preferences.putBoolean(getContext(), "default_fleet_card_set", false);
 
                     Fragment fleetCardsFragment = new CardsFragment();
 
@@ -1391,7 +1396,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                     bundle.putBoolean("enable_back_button", true);
                     bundle.putString("fragment_name", "SELECT_STATION_FRAGMENT");
 
-                    fleetCardsFragment.n(bundle);
+                    fleetCardsFragment.setArguments(bundle);
 
                     ((FragmentHost) hostActivity).showFragment(fleetCardsFragment, "CARDS_FRAGMENT");
                     ((NavigationHost) hostActivity).selectNavigationItem(3, true);
@@ -1420,8 +1425,8 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                         requestFuelingMileage = fleetCard.isMileageRequired();
 
 
-                        Preferences.putBoolean(u(), "ignore_pin_flag", ignorePinFlag);
-                        Preferences.putBoolean(u(), "request_mileage", requestFuelingMileage);
+                        Preferences.putBoolean(getContext(), "ignore_pin_flag", ignorePinFlag);
+                        Preferences.putBoolean(getContext(), "request_mileage", requestFuelingMileage);
                     }
 
                     String currentCardNumber = fleetCard.getCardNumber();
@@ -1448,7 +1453,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     private void startCardPayment(PaymentMethod paymentRequest) {
         // Only the card id is sent.
-        CardsRequests.insertAlias(u(), this, paymentRequest.getId());
+        CardsRequests.insertAlias(getContext(), this, paymentRequest.getId());
     }
 
     @Override
@@ -1476,19 +1481,19 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             bundle.putSerializable("selected_station", station);
 
             Fragment destFragment = new SelectPumpFragment();
-            destFragment.n(bundle);
+            destFragment.setArguments(bundle);
             ((FragmentHost) hostActivity).showFragment(destFragment, "SELECT_PUMP_FRAGMENT");
         } else {
 
             ppoiDialog = Dialogs.create(
                     hostActivity,
-                    c(R.string.ppoi_matching_dialog_title),
-                    c(R.string.ppoi_matching_dialog_text),
-                    c(R.string.bottom_sheet_navigate_button_text), v -> {
+                    getString(R.string.ppoi_matching_dialog_title),
+                    getString(R.string.ppoi_matching_dialog_text),
+                    getString(R.string.bottom_sheet_navigate_button_text), v -> {
                         ppoiDialog.dismiss();
                         navigateToStation(station);
                     },
-                    G().getString(R.string.ok_text), view -> ppoiDialog.dismiss()
+                    getResources().getString(R.string.ok_text), view -> ppoiDialog.dismiss()
             );
 
             ppoiDialog.show();
@@ -1502,7 +1507,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             transactionMatchCode = matchCode;
             stationSelectionFromResume = true;
             // While paused, stationSelectionPending stays true and stationSelectionFromResume is
-            // set, so f0 opens the QR code later.
+            // set, so onResume opens the QR code later.
             if (!isPaused) {
                 showQrCode(station);
                 stationSelectionPending = false;
@@ -1533,16 +1538,16 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         stationSelectionPending = false;
         stationSelectionFromResume = false;
 
-        if (hostActivity != null & g()) {
+        if (hostActivity != null & isAdded()) {
             // This parameter shadows the field of the same name, so the field keeps its last match
             // code. The value is either an error code, which ErrorCodes turns into a message, or
             // text shown as it is.
             String error = transactionMatchCode;
 
             if (ErrorCodes.isErrorCode(error)) {
-                error = ErrorCodes.getMessage(Integer.parseInt(error), u());
+                error = ErrorCodes.getMessage(Integer.parseInt(error), getContext());
             }
-            String title = G().getString(R.string.fail_to_reserve_station);
+            String title = getResources().getString(R.string.fail_to_reserve_station);
 
             if (hostActivity != null) {
                 reserveFailedDialog = Dialogs.create(
@@ -1563,12 +1568,12 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     @Override
     public boolean isActive() {
-        return this.g();
+        return this.isAdded();
     }
 
     @Override
     public boolean isAttached() {
-        return this.g();
+        return this.isAdded();
     }
 
     /*
@@ -1579,8 +1584,8 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     * */
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onPause() {
+        super.onPause();
         hideKeyboard();
         // Static. onStationReserved reads it to defer the QR code.
         isPaused = true;
@@ -1612,17 +1617,17 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     * */
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onResume() {
+        super.onResume();
         isPaused = false;
         hideKeyboard();
         // The stale-list reload needs three things. A location request must have been made, no
         // reservation may be waiting, and the last fetch must be older than 600000 ms, which is
         // ten minutes. loadNearbyStations and fetchStations write that timestamp.
-        if (locationRequested && !stationSelectionPending && (Calendar.getInstance().getTimeInMillis() - Preferences.getLong(u(), "last_stations_update") > 600000) ) {
+        if (locationRequested && !stationSelectionPending && (Calendar.getInstance().getTimeInMillis() - Preferences.getLong(getContext(), "last_stations_update") > 600000) ) {
             MainActivity.shouldRequestLocation = true;
 
-            if (googleApiClient.d()) {
+            if (googleApiClient.isConnected()) {
                 resetSearchAndReload();
             }
         }
@@ -1639,7 +1644,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             // screen, the branch above runs instead, so a waiting QR code is shown on a later
             // resume.
             if (stationSelectionPending && stationSelectionFromResume) {
-                Station selectedStation = new h.c.b.e_2().a(Preferences.getString(u(), "selected_station"), Station.class);
+                Station selectedStation = new Gson().fromJson(Preferences.getString(getContext(), "selected_station"), Station.class);
                 if (!isPaused) {
                     showQrCode(selectedStation);
                     stationSelectionPending = false;
@@ -1654,12 +1659,12 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     // Stops the location updates and disconnects the client.
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Updates are removed and the client released only while it is connected.
-        if (googleApiClient.d()) {
-            LocationServices.d.removeLocationUpdates(googleApiClient, this);
-            googleApiClient.b();
+        if (googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            googleApiClient.disconnect();
         }
     }
 
@@ -1677,14 +1682,14 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public boolean m(String inputQuery) {
+    public boolean onQueryTextSubmit(String inputQuery) {
         // Filters on every query, with no three-character threshold.
         stationAdapter.filter(inputQuery);
         return false;
     }
 
     @Override
-    public boolean p(String inputQuery) {
+    public boolean onQueryTextChange(String inputQuery) {
         if (stationList.size() > 0) {
             // Fewer than three characters reset the filter. Nothing is filtered while the list is
             // empty.
@@ -1699,7 +1704,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public boolean l() {
+    public boolean onClose() {
         stationAdapter.filter("");
         return false;
     }
@@ -1716,26 +1721,26 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
    * */
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroy() {
+        super.onDestroy();
         // Both listeners are removed before the client reference is dropped.
-        googleApiClient.a((GoogleApiClient.ConnectionCallbacks) this);
-        googleApiClient.b(this);
+        googleApiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+        googleApiClient.unregisterConnectionFailedListener(this);
         googleApiClient = null;
         paymentRequestHandler =null;
         stationsRequestHandler =null;
     }
 
     private void showNewsBanner() {
-        h.f.a.b banner = h.f.a.b.b(hostActivity);
-        banner.b(R.string.news_banner_body);
-        banner.a(5000L);
-        banner.a(Color.rgb(65, 154, 215));
-        banner.a(view -> {
+        Alerter banner = Alerter.create(hostActivity);
+        banner.setText(R.string.news_banner_body);
+        banner.setDuration(5000L);
+        banner.setBackgroundColorInt(Color.rgb(65, 154, 215));
+        banner.setOnClickListener(view -> {
             startActivity(new Intent(hostActivity, NewsActivity.class));
-            h.f.a.b.a(hostActivity);
+            Alerter.clearCurrent(hostActivity);
         });
-        banner.a();
+        banner.show();
         MainActivity.shouldShowNewsBanner = false;
     }
 }

@@ -1,0 +1,25 @@
+package com.zenvoto.mobile_terminal.activities.fueling.pump;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.liquind.smartfuelling.R;
+
+import shared.terminal.app.models.Station;
+
+/** Opens\ */
+public class SelectPumpFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        TextView view = (TextView) inflater.inflate(R.layout.fragment_screen, container, false);
+        Station station = (Station) requireArguments().getSerializable("selected_station");
+        view.setText(getString(R.string.screen_pump) + "\n" + station.getName());
+        return view;
+    }
+}

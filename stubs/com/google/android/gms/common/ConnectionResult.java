@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' ConnectionResult (no device Play services under Robolectric).
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+    private final int code;
+    public ConnectionResult(int statusCode) { code = statusCode; }
+    public int getErrorCode() { return code; }
+}
