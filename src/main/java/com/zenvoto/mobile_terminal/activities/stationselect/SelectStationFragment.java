@@ -280,6 +280,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         // once. resetStationList must run before this, because it clears the list when a request
         // is due.
         if (stationsViewModel.isLoaded() && stationsViewModel.getStations() != null) {
+            stationList.clear();
             stationList.addAll(stationsViewModel.getStations());
             loadStations("back");
             MainActivity.shouldRequestLocation = false;
