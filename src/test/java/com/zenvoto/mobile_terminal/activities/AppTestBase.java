@@ -118,10 +118,19 @@ public abstract class AppTestBase {
     /** Starts without the location permission and denies it when asked: the full list loads. */
     void startWithFullList() {
         start(false);
+        denyLocation();
+        waitFor(() -> !rows().isEmpty());
+    }
+
+    void denyLocation() {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
-        waitFor(() -> !rows().isEmpty());
+    }
+
+    void back() {
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
     }
 
     LocationManager locationManager() {
@@ -204,6 +213,10 @@ public abstract class AppTestBase {
     /** The title of the open dialog, "" when none is open. */
     String dialogTitle() {
         return dialog() == null ? "" : text(dialog().getWindow().getDecorView(), R.id.dialog_title_tv);
+    }
+
+    String message() {
+        return text(dialog().getWindow().getDecorView(), R.id.dialog_message_tv);
     }
 
     void waitForDialog(int title) {

@@ -21,7 +21,7 @@ public class NearbyStationsTest extends AppTestBase {
         start(true);
         fix(LONE, 5);
         waitForDialog(R.string.location_detected_title);
-        assertTrue(text(dialog().getWindow().getDecorView(), R.id.dialog_message_tv).contains("Airport Road"));
+        assertTrue(message().contains("Airport Road"));
         press(R.id.dialog_positive_btn);
         waitFor(() -> shown() instanceof QrCodeFragment);
         idle();
@@ -33,7 +33,7 @@ public class NearbyStationsTest extends AppTestBase {
         start(true);
         fix(CENTRE, 5);
         waitForDialog(R.string.location_detected_title);
-        assertEquals(app.getString(R.string.more_stations_located), text(dialog().getWindow().getDecorView(), R.id.dialog_message_tv));
+        assertEquals(app.getString(R.string.more_stations_located), message());
         assertEquals(7, rows().size());
         // Dialogs close when the screen pauses.
         controller.pause();

@@ -3,8 +3,6 @@ package com.zenvoto.mobile_terminal.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -17,7 +15,6 @@ import com.liquind.smartfuelling.R;
 import com.zenvoto.mobile_terminal.activities.fueling.pump.SelectPumpFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 
@@ -41,8 +38,7 @@ public class StationListTest extends AppTestBase {
     public void aStoppedServerGivesTheServerErrorDialog() {
         server.stop();
         start(false);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
+        denyLocation();
         waitForDialog(R.string.server_error_title);
     }
 
@@ -68,7 +64,7 @@ public class StationListTest extends AppTestBase {
         Spinner fuel = activity.findViewById(R.id.filter_fuel_sp);
         fuel.setSelection(4);
         fuel.getOnItemSelectedListener().onItemSelected(fuel, null, 4, 4);
-        activity.getOnBackPressedDispatcher().onBackPressed();
+        back();
         waitFor(() -> rows().size() == 1);
         assertEquals(Arrays.asList("Airport Road"), rows());
     }
@@ -83,7 +79,7 @@ public class StationListTest extends AppTestBase {
         activity.findViewById(R.id.nav_filter_btn).performClick();
         idle();
         ((RadioButton) activity.findViewById(R.id.filter_near_rb)).setChecked(true);
-        activity.getOnBackPressedDispatcher().onBackPressed();
+        back();
         waitFor(() -> rows().isEmpty());
         assertEquals(app.getString(R.string.no_stations_by_filter), text(R.id.no_stations_found_tv));
     }
@@ -99,8 +95,7 @@ public class StationListTest extends AppTestBase {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.stations_container_str))).onRefresh();
         assertEquals("", search.getQuery().toString());
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
+        denyLocation();
         waitFor(() -> rows().equals(Arrays.asList("Only One")));
     }
 
@@ -110,7 +105,7 @@ public class StationListTest extends AppTestBase {
         tap("Lake Garage");
         assertTrue(shown() instanceof SelectPumpFragment);
         server.stop();
-        activity.getOnBackPressedDispatcher().onBackPressed();
+        back();
         waitFor(() -> rows().size() == 8);
         assertEquals("", dialogTitle());
     }
