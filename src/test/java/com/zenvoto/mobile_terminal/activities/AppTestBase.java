@@ -1,6 +1,5 @@
 package com.zenvoto.mobile_terminal.activities;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,7 +159,9 @@ public abstract class AppTestBase {
             if (condition.getAsBoolean()) {
                 return;
             }
-            assertTrue("timed out with rows " + rows() + ", dialog " + dialogTitle(), System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                fail("timed out with rows " + rows() + ", dialog " + dialogTitle());
+            }
             LockSupport.parkNanos(10_000_000);
         }
     }
@@ -171,7 +172,7 @@ public abstract class AppTestBase {
 
     List<String> rows() {
         List<String> names = new ArrayList<>();
-        RecyclerView list = activity.findViewById(R.id.opts_list_rv);
+        RecyclerView list = activity == null ? null : activity.findViewById(R.id.opts_list_rv);
         if (list != null) {
             for (Station station : ((StationsAdapter) list.getAdapter()).getFilteredStations()) {
                 names.add(station.getName());
