@@ -28,8 +28,11 @@ import java.util.List;
 public final class StationServer {
     private static final String[] FIELDS = {"id", "code", "name", "address", "environment", "stationType",
             "eWalletId", "latitude", "longitude", "fuelTypes", "favorite"};
+
     private final HttpServer server;
+
     private final JsonObject data;
+
     private int reservations;
 
     private StationServer(int port, Path dataFile) throws IOException {
@@ -81,16 +84,23 @@ public final class StationServer {
 
     private JsonElement answer(String route, String[] p, HttpExchange ex) {
         switch (route) {
-            case "GET stations": return stations(all());
-            case "GET stations/nearby": return nearby(ex.getRequestURI().getRawQuery());
-            case "GET stations/{id}/ppoi": return ppoi(find(p[1]));
+            case "GET stations":
+                return stations(all());
+            case "GET stations/nearby":
+                return nearby(ex.getRequestURI().getRawQuery());
+            case "GET stations/{id}/ppoi":
+                return ppoi(find(p[1]));
             case "POST reservations":
                 JsonElement id = JsonParser.parseReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject().get("stationId");
                 return reserve(id == null || id.isJsonNull() ? null : find(id.getAsString()));
-            case "GET fleetcards": return object("cards", data.get("fleetcards"));
-            case "POST fleetcards/{id}/alias": return makeDefault(p[1]);
-            case "GET news": return object("news", data.get("news"));
-            default: return null;
+            case "GET fleetcards":
+                return object("cards", data.get("fleetcards"));
+            case "POST fleetcards/{id}/alias":
+                return makeDefault(p[1]);
+            case "GET news":
+                return object("news", data.get("news"));
+            default:
+                return null;
         }
     }
 
@@ -109,8 +119,12 @@ public final class StationServer {
         JsonArray array = new JsonArray();
         for (JsonObject s : list) {
             JsonObject o = new JsonObject();
-            for (String f : FIELDS) o.add(f, s.has(f) ? s.get(f) : JsonNull.INSTANCE);
-            if (o.get("favorite").isJsonNull()) o.addProperty("favorite", false);
+            for (String f : FIELDS) {
+                o.add(f, s.has(f) ? s.get(f) : JsonNull.INSTANCE);
+            }
+            if (o.get("favorite").isJsonNull()) {
+                o.addProperty("favorite", false);
+            }
             array.add(o);
         }
         return array;
@@ -120,9 +134,15 @@ public final class StationServer {
     private JsonArray nearby(String query) {
         double[] at = {number(query, "latitude"), number(query, "longitude")};
         List<JsonObject> near = new ArrayList<>();
-        for (JsonObject s : all()) if (distance(at, s) <= 5000) near.add(s);
+        for (JsonObject s : all()) {
+            if (distance(at, s) <= 5000) {
+                near.add(s);
+            }
+        }
         near.sort(Comparator.comparingDouble(s -> distance(at, s)));
-        if (near.isEmpty()) near.add(JsonParser.parseString("{latitude:0,longitude:0,fuelTypes:[]}").getAsJsonObject());
+        if (near.isEmpty()) {
+            near.add(JsonParser.parseString("{latitude:0,longitude:0,fuelTypes:[]}").getAsJsonObject());
+        }
         return stations(near);
     }
 
@@ -140,9 +160,13 @@ public final class StationServer {
 
     /** Brand and tariff of a known station, null where it has none. */
     private static JsonObject ppoi(JsonObject s) {
-        if (s == null) return null;
+        if (s == null) {
+            return null;
+        }
         JsonObject o = new JsonObject();
-        for (String f : new String[]{"brand", "tariff"}) o.add(f, s.has(f) ? s.get(f) : JsonNull.INSTANCE);
+        for (String f : new String[]{"brand", "tariff"}) {
+            o.add(f, s.has(f) ? s.get(f) : JsonNull.INSTANCE);
+        }
         return o;
     }
 
@@ -150,9 +174,14 @@ public final class StationServer {
     private JsonObject reserve(JsonObject s) {
         JsonObject o = new JsonObject();
         boolean indoor = s != null && "Indoor".equals(s.get("environment").getAsString());
-        if (indoor) o.addProperty("matchCode", String.format("M%05d", ++reservations));
-        else o.addProperty("errorCode", s == null ? "1002" : "1001");
-        if (s != null) o.addProperty("indoor", indoor);
+        if (indoor) {
+            o.addProperty("matchCode", String.format("M%05d", ++reservations));
+        } else {
+            o.addProperty("errorCode", s == null ? "1002" : "1001");
+        }
+        if (s != null) {
+            o.addProperty("indoor", indoor);
+        }
         return o;
     }
 
@@ -160,8 +189,14 @@ public final class StationServer {
     private JsonObject makeDefault(String id) {
         JsonArray cards = data.getAsJsonArray("fleetcards");
         boolean known = false;
-        for (JsonElement c : cards) known |= c.getAsJsonObject().get("id").getAsString().equals(id);
-        for (JsonElement c : cards) if (known) c.getAsJsonObject().addProperty("isDefault", c.getAsJsonObject().get("id").getAsString().equals(id));
+        for (JsonElement c : cards) {
+            known |= c.getAsJsonObject().get("id").getAsString().equals(id);
+        }
+        for (JsonElement c : cards) {
+            if (known) {
+                c.getAsJsonObject().addProperty("isDefault", c.getAsJsonObject().get("id").getAsString().equals(id));
+            }
+        }
         return object("status", new JsonPrimitive(known ? "success" : "error"));
     }
 

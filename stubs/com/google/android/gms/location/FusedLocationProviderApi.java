@@ -21,12 +21,22 @@ public class FusedLocationProviderApi {
 
     public PendingResult<Status> requestLocationUpdates(GoogleApiClient c, LocationRequest r, LocationListener l) {
         android.location.LocationListener a = map.get(l);
-        if (a == null) a = new android.location.LocationListener() {
-            public void onLocationChanged(Location loc) { l.onLocationChanged(loc); }
-            public void onStatusChanged(String p, int s, Bundle b) {}
-            public void onProviderEnabled(String p) {}
-            public void onProviderDisabled(String p) {}
-        };
+        if (a == null) {
+            a = new android.location.LocationListener() {
+                public void onLocationChanged(Location loc) {
+                    l.onLocationChanged(loc);
+                }
+
+                public void onStatusChanged(String p, int s, Bundle b) {
+                }
+
+                public void onProviderEnabled(String p) {
+                }
+
+                public void onProviderDisabled(String p) {
+                }
+            };
+        }
         try {
             lm(c).requestLocationUpdates(LocationManager.GPS_PROVIDER, r.interval, 0f, a, Looper.getMainLooper());
         } catch (RuntimeException e) {
@@ -38,7 +48,9 @@ public class FusedLocationProviderApi {
 
     public PendingResult<Status> removeLocationUpdates(GoogleApiClient c, LocationListener l) {
         android.location.LocationListener a = map.remove(l);
-        if (a != null) lm(c).removeUpdates(a);
+        if (a != null) {
+            lm(c).removeUpdates(a);
+        }
         return new PendingResult<>(new Status(0));
     }
 }

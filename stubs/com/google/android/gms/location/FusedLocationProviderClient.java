@@ -10,7 +10,9 @@ import com.google.android.gms.tasks.Task;
 public class FusedLocationProviderClient {
     private final Context context;
 
-    public FusedLocationProviderClient(Activity a) { context = a; }
+    public FusedLocationProviderClient(Activity a) {
+        context = a;
+    }
 
     public Task<Location> getLastLocation() {
         try {

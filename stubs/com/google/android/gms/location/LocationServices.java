@@ -6,7 +6,9 @@ import com.google.android.gms.common.api.Api;
 
 public final class LocationServices {
     public static final Api API = new Api();
+
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
     public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
         return new FusedLocationProviderClient(activity);
     }

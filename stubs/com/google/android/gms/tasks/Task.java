@@ -7,14 +7,22 @@ import android.os.Looper;
 
 public class Task<TResult> {
     private final boolean success;
+
     private final TResult result;
 
-    public Task(boolean success, TResult result) { this.success = success; this.result = result; }
+    public Task(boolean success, TResult result) {
+        this.success = success;
+        this.result = result;
+    }
 
     public Task<TResult> addOnSuccessListener(Activity a, OnSuccessListener<? super TResult> l) {
-        if (success) new Handler(Looper.getMainLooper()).post(() -> {
-            if (!a.isDestroyed()) l.onSuccess(result);
-        });
+        if (success) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (!a.isDestroyed()) {
+                    l.onSuccess(result);
+                }
+            });
+        }
         return this;
     }
 }

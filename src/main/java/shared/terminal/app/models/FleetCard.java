@@ -5,6 +5,7 @@ import org.json.JSONObject;
 /** A fleet card of the account. */
 public class FleetCard {
     private final String id, alias, cardNumber, expirationDate;
+
     private final boolean isDefault, pinRequired, mileageRequired;
 
     public FleetCard(JSONObject o) {
@@ -17,11 +18,31 @@ public class FleetCard {
         mileageRequired = o.optBoolean("mileageRequired");
     }
 
-    public String getId() { return id; }
-    public String getAlias() { return alias; }
-    public String getCardNumber() { return cardNumber; }
-    public String getExpirationDate() { return expirationDate; }
-    public boolean isDefault() { return isDefault; }
-    public boolean isPinRequired() { return pinRequired; }
-    public boolean isMileageRequired() { return mileageRequired; }
+    public String getId() {
+        return id;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public String getCardNumber() {
+        return cardNumber;
+    }
+
+    public String getExpirationDate() {
+        return expirationDate;
+    }
+
+    public boolean isDefault() {
+        return isDefault;
+    }
+
+    public boolean isPinRequired() {
+        return pinRequired;
+    }
+
+    public boolean isMileageRequired() {
+        return mileageRequired;
+    }
 }

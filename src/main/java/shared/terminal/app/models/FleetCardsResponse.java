@@ -10,5 +10,7 @@ public class FleetCardsResponse {
         this.cards = cards;
     }
 
-    public List<FleetCard> getCards() { return cards; }
+    public List<FleetCard> getCards() {
+        return cards;
+    }
 }

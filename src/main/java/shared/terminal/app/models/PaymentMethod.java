@@ -3,6 +3,7 @@ package shared.terminal.app.models;
 /** A means of payment, here built from a fleet card; only what the app uses is kept. */
 public class PaymentMethod {
     final String id, type, alias, cardNumber;
+
     final boolean isDefault;
 
     public PaymentMethod(String id, String accountId, String provider, String type, String alias, String cardNumber,
@@ -15,5 +16,7 @@ public class PaymentMethod {
         this.isDefault = isDefault;
     }
 
-    public String getId() { return id; }
+    public String getId() {
+        return id;
+    }
 }

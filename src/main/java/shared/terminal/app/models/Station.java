@@ -9,17 +9,25 @@ import java.util.ArrayList;
 /** A fuelling station from the server, or a header row of the list. */
 public class Station implements Serializable {
     private String id, code, name, address, environment, stationType, eWalletId;
+
     private double latitude, longitude;
+
     private ArrayList<String> fuelTypes = new ArrayList<>();
+
     private boolean favorite, header;
 
     /** Reads one station; a JSON null reads as the string "null" (Android's optString). */
     public static Station fromJson(JSONObject o) {
         Station s = new Station();
-        s.id = o.optString("id"); s.code = o.optString("code"); s.name = o.optString("name");
-        s.address = o.optString("address"); s.environment = o.optString("environment");
-        s.stationType = o.optString("stationType"); s.eWalletId = o.optString("eWalletId");
-        s.latitude = o.optDouble("latitude", 0); s.longitude = o.optDouble("longitude", 0);
+        s.id = o.optString("id");
+        s.code = o.optString("code");
+        s.name = o.optString("name");
+        s.address = o.optString("address");
+        s.environment = o.optString("environment");
+        s.stationType = o.optString("stationType");
+        s.eWalletId = o.optString("eWalletId");
+        s.latitude = o.optDouble("latitude", 0);
+        s.longitude = o.optDouble("longitude", 0);
         s.favorite = o.optBoolean("favorite");
         JSONArray fuels = o.optJSONArray("fuelTypes");
         for (int i = 0; fuels != null && i < fuels.length(); i++) {
@@ -49,18 +57,53 @@ public class Station implements Serializable {
         return s;
     }
 
-    public String getId() { return id; }
-    public String getCode() { return code; }
-    public String getName() { return name; }
-    public String getAddress() { return address; }
-    public String getEnvironment() { return environment; }
-    public String getStationType() { return stationType; }
-    public String getEWalletId() { return eWalletId; }
-    public double getLatitude() { return latitude; }
-    public double getLongitude() { return longitude; }
-    public ArrayList<String> getFuelTypes() { return fuelTypes; }
-    public boolean isFavorite() { return favorite; }
-    public boolean isHeader() { return header; }
+    public String getId() {
+        return id;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getEnvironment() {
+        return environment;
+    }
+
+    public String getStationType() {
+        return stationType;
+    }
+
+    public String getEWalletId() {
+        return eWalletId;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public ArrayList<String> getFuelTypes() {
+        return fuelTypes;
+    }
+
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public boolean isHeader() {
+        return header;
+    }
 
     @Override
     public String toString() {

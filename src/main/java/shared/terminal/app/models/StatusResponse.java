@@ -8,5 +8,7 @@ public class StatusResponse {
         this.status = status;
     }
 
-    public String getStatus() { return status; }
+    public String getStatus() {
+        return status;
+    }
 }

@@ -14,8 +14,12 @@ public final class LocationUtils {
     /** The stations (header rows left out) within NEARBY_RADIUS_METRES of the point. */
     public static ArrayList<Station> getStationsNearby(double lat, double lng, List<Station> stations) {
         ArrayList<Station> near = new ArrayList<>();
-        if (stations != null) for (Station s : stations) {
-            if (!s.isHeader() && isWithinDistance(lat, lng, s, NEARBY_RADIUS_METRES)) near.add(s);
+        if (stations != null) {
+            for (Station s : stations) {
+                if (!s.isHeader() && isWithinDistance(lat, lng, s, NEARBY_RADIUS_METRES)) {
+                    near.add(s);
+                }
+            }
         }
         return near;
     }

@@ -7,7 +7,9 @@ import android.os.Looper;
 public class PendingResult<R> {
     private final R result;
 
-    public PendingResult(R result) { this.result = result; }
+    public PendingResult(R result) {
+        this.result = result;
+    }
 
     public void setResultCallback(ResultCallback<? super R> callback) {
         new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));

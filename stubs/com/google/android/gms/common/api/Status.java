@@ -3,7 +3,16 @@ package com.google.android.gms.common.api;
 
 public final class Status {
     private final int code;
-    public Status(int statusCode) { code = statusCode; }
-    public int getStatusCode() { return code; }
-    public boolean isSuccess() { return code <= 0; }
+
+    public Status(int statusCode) {
+        code = statusCode;
+    }
+
+    public int getStatusCode() {
+        return code;
+    }
+
+    public boolean isSuccess() {
+        return code <= 0;
+    }
 }

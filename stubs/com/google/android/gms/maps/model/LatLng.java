@@ -3,5 +3,9 @@ package com.google.android.gms.maps.model;
 
 public final class LatLng {
     public final double latitude, longitude;
-    public LatLng(double latitude, double longitude) { this.latitude = latitude; this.longitude = longitude; }
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
 }
