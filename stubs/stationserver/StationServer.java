@@ -192,8 +192,8 @@ public final class StationServer {
         for (JsonElement c : cards) {
             known |= c.getAsJsonObject().get("id").getAsString().equals(id);
         }
-        for (JsonElement c : cards) {
-            if (known) {
+        if (known) {
+            for (JsonElement c : cards) {
                 c.getAsJsonObject().addProperty("isDefault", c.getAsJsonObject().get("id").getAsString().equals(id));
             }
         }

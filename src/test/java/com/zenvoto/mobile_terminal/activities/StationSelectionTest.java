@@ -1,6 +1,7 @@
 package com.zenvoto.mobile_terminal.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,13 @@ import android.location.LocationManager;
 import com.liquind.smartfuelling.R;
 import com.zenvoto.mobile_terminal.activities.fueling.pace.PaceStationFragment;
 import com.zenvoto.mobile_terminal.activities.fueling.pump.SelectPumpFragment;
+import com.zenvoto.mobile_terminal.activities.fueling.qrcode.QrCodeFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 import shared.terminal.app.utils.Preferences;
 
@@ -78,5 +81,21 @@ public class StationSelectionTest extends AppTestBase {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         tap("Hill Garage");
         waitFor(() -> dialog() != null && message().equals(app.getString(R.string.reservation_request_failed)));
+    }
+
+    @Test
+    public void aReservationAnsweredWhilePausedOpensTheQrCodeOnResume() {
+        startWithFullList();
+        // The server holds the answer until the screen has paused.
+        synchronized (server) {
+            tap("Bridge Station");
+            controller.pause();
+        }
+        LockSupport.parkNanos(300_000_000);
+        idle();
+        assertFalse(shown() instanceof QrCodeFragment);
+        controller.resume();
+        idle();
+        assertTrue(shown() instanceof QrCodeFragment);
     }
 }
