@@ -2,13 +2,4 @@
 package com.google.android.gms.common;
 
 public final class ConnectionResult {
-    private final int code;
-
-    public ConnectionResult(int statusCode) {
-        code = statusCode;
-    }
-
-    public int getErrorCode() {
-        return code;
-    }
 }

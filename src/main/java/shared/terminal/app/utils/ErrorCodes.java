@@ -11,10 +11,7 @@ public final class ErrorCodes {
     }
 
     public static String getMessage(int code, Context context) {
-        switch (code) {
-            case 1001: return context.getString(R.string.error_station_not_reservable);
-            case 1002: return context.getString(R.string.error_unknown_station);
-            default: return context.getString(R.string.error_unknown);
-        }
+        // isErrorCode lets only 1001 and 1002 through.
+        return context.getString(code == 1001 ? R.string.error_station_not_reservable : R.string.error_unknown_station);
     }
 }

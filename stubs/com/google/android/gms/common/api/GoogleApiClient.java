@@ -75,7 +75,7 @@ public class GoogleApiClient {
                 }
             } else {
                 for (OnConnectionFailedListener l : new ArrayList<>(failed)) {
-                    l.onConnectionFailed(new ConnectionResult(1));
+                    l.onConnectionFailed(new ConnectionResult());
                 }
             }
         });
