@@ -3,6 +3,7 @@ package com.zenvoto.mobile_terminal.activities;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.liquind.smartfuelling.R;
@@ -33,6 +34,14 @@ public class FleetCardsTest extends AppTestBase {
         startWithFullList();
         waitFor(() -> Preferences.getBoolean(app, "request_mileage"));
         assertTrue(Preferences.getBoolean(app, "ignore_pin_flag"));
+    }
+
+    @Test
+    public void noCardsLeaveTheListShowing() throws Exception {
+        restartServer(data("fleetcards", "[]"));
+        startWithFullList();
+        waitFor(() -> activity.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+        assertTrue(shown() instanceof SelectStationFragment);
     }
 
     @Test

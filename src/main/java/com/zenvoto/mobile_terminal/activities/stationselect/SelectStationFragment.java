@@ -1366,6 +1366,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             ((LoadingHost) hostActivity).hideLoading();
         }
         if (callerMessage != null) {
+            defaultCardFound = false;
             for (FleetCard card : callerMessage.getCards()) {
                 // The first default card is used. Its PIN and mileage settings are stored for
                 // fueling.
@@ -1401,7 +1402,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
                     ((FragmentHost) hostActivity).showFragment(fleetCardsFragment, "CARDS_FRAGMENT");
                     ((NavigationHost) hostActivity).selectNavigationItem(3, true);
-                } else {
+                } else if (!callerMessage.getCards().isEmpty()) {
                     int expirationYear = 0;
                     String expirationMonth = "";
 
