@@ -12,7 +12,7 @@ import com.liquind.smartfuelling.R;
 
 import shared.terminal.app.models.Station;
 
-/** Shows\ */
+/** Shows the PACE screen for the selected station. */
 public class PaceStationFragment extends Fragment {
 
     @Override

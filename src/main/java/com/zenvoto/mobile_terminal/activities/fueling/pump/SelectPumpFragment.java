@@ -12,7 +12,7 @@ import com.liquind.smartfuelling.R;
 
 import shared.terminal.app.models.Station;
 
-/** Opens\ */
+/** Opens the pump selection for the selected station. */
 public class SelectPumpFragment extends Fragment {
 
     @Override
