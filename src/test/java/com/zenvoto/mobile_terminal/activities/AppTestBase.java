@@ -60,6 +60,7 @@ public abstract class AppTestBase {
     /** One default card, so that the list is not followed by the cards screen. */
     static final String DEFAULT_CARD = "[{'id':'c1','alias':'Car','cardNumber':'7077','expirationDate':'2027-05',"
             + "'isDefault':true,'pinRequired':true,'mileageRequired':true}]";
+    static final Path SHIPPED_DATA = Paths.get("stubs/server-data.json");
 
     final Context app = RuntimeEnvironment.getApplication();
     StationServer server;
@@ -87,12 +88,11 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** The shipped data with one part replaced (JSON with single quotes; null keeps it whole). */
+    /** The shipped data with the one default card and one part replaced (JSON with single quotes). */
     static Path data(String key, String json) throws Exception {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server-data.json")))).getAsJsonObject();
-        if (key != null) {
-            data.add(key, JsonParser.parseString(json.replace('\'', '"')));
-        }
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(SHIPPED_DATA))).getAsJsonObject();
+        data.add("fleetcards", JsonParser.parseString(DEFAULT_CARD.replace('\'', '"')));
+        data.add(key, JsonParser.parseString(json.replace('\'', '"')));
         Path file = Files.createTempFile("server-data", ".json");
         Files.write(file, data.toString().getBytes());
         return file;

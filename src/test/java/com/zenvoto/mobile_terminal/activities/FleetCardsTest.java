@@ -46,7 +46,7 @@ public class FleetCardsTest extends AppTestBase {
 
     @Test
     public void twoCardsWithoutADefaultOpenTheCardsScreenOnce() throws Exception {
-        restartServer(data(null, null));
+        restartServer(SHIPPED_DATA);
         start(false);
         denyLocation();
         waitFor(() -> shown() instanceof CardsFragment);
