@@ -8,10 +8,6 @@ public final class Status {
         code = statusCode;
     }
 
-    public int getStatusCode() {
-        return code;
-    }
-
     public boolean isSuccess() {
         return code <= 0;
     }

@@ -309,8 +309,8 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         if (hostActivity != null) {
             GoogleApiClient.Builder googleApiClientBuilder = new GoogleApiClient.Builder(hostActivity.getApplicationContext());
 
-            googleApiClientBuilder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-            googleApiClientBuilder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            googleApiClientBuilder.addConnectionCallbacks(this);
+            googleApiClientBuilder.addOnConnectionFailedListener(this);
             googleApiClientBuilder.addApi(LocationServices.API);
 
             googleApiClient = googleApiClientBuilder.build();
@@ -454,7 +454,6 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         if (locationRequested && googleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequestHighAccuracy, this).setResultCallback(
                     status -> {
-                        status.getStatusCode();
                         // On failure the updates are removed before the dialog opens. Its OK
                         // button loads the full list.
                         if (!status.isSuccess()) {
@@ -630,7 +629,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         searchView.setIconified(true);
         stationList.clear();
         stationAdapter.setStations(null, true);
-        stationsViewModel.setDisplayedStations((ArrayList<Station>) null);
+        stationsViewModel.setDisplayedStations(null);
         checkLocationSettings();
         if (hostActivity != null) {
             hostActivity.getWindow().setFlags(16, 16);
@@ -787,7 +786,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         if (MainActivity.shouldRequestLocation) {
             stationList.clear();
             stationAdapter.setStations(null, true);
-            stationsViewModel.setDisplayedStations((ArrayList<Station>) null);
+            stationsViewModel.setDisplayedStations(null);
         }
         googleApiClient.connect();
     }
@@ -1355,7 +1354,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             FragmentTransaction transaction = hostActivity.getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right);
             transaction.replace(R.id.content, destFragment, "QRCODE_FRAGMENT");
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         }
     }
@@ -1726,7 +1725,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     public void onDestroy() {
         super.onDestroy();
         // Both listeners are removed before the client reference is dropped.
-        googleApiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+        googleApiClient.unregisterConnectionCallbacks(this);
         googleApiClient.unregisterConnectionFailedListener(this);
         googleApiClient = null;
         paymentRequestHandler =null;
