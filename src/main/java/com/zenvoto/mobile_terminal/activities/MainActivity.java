@@ -3,6 +3,7 @@ package com.zenvoto.mobile_terminal.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -97,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements FragmentHost, Loa
     @Override
     public void hideLoading() {
         findViewById(R.id.loading_view).setVisibility(View.GONE);
-        getWindow().clearFlags(16);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -632,7 +633,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         stationsViewModel.setDisplayedStations(null);
         checkLocationSettings();
         if (hostActivity != null) {
-            hostActivity.getWindow().setFlags(16, 16);
+            hostActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
     }
 
@@ -1093,7 +1094,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 confirmStationDialog = Dialogs.create(
                         hostActivity,
                         hostActivity.getResources().getString(R.string.location_detected_title),
-                        HtmlCompat.fromHtml(message, 0),
+                        HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY),
                         hostActivity.getResources().getString(R.string.confirm_text), v -> {
                             confirmStationDialog.dismiss();
                             // E-wallet users whose station has an e-wallet id go through the PPOI
